@@ -1,0 +1,37 @@
+package com.baidu.social.core.sinasso;
+
+import java.security.MessageDigest;
+
+public class MD5 {
+	/**
+	 * Digit
+	 */
+	private static final char hexDigits[] = { '0', '1', '2', '3', '4', '5',
+			'6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
+
+	public static String hexdigest(String s) {
+		try {
+			return hexdigest(s.getBytes());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static String hexdigest(byte[] bytes) {
+		try {
+			MessageDigest messagedigest = MessageDigest.getInstance("MD5");
+			messagedigest.update(bytes);
+			byte[] md = messagedigest.digest();
+			char str[] = new char[16 * 2];
+			int k = 0;
+			for (int i = 0; i < 16; i++) {
+				byte byte0 = md[i];
+				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
+				str[k++] = hexDigits[byte0 & 0xf];
+			}
+			return new String(str);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}
