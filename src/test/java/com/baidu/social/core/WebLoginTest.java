@@ -12,10 +12,13 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,30 @@ public class WebLoginTest {
         assertTrue(new BaiduAccessTokenHelper(activity).isAccessTokenValid("renren"));
         assertFalse(dialog.authDialog.isShowing());
         assertTrue(listener.errors.isEmpty());
+    }
+
+    @Test
+    public void loginAgainstTheServerThenShowsTheUsersInfo() throws Exception {
+        OpenApi.awaitServer();
+        AuthDialog withInfo = new AuthDialog("app-key", listener);
+        withInfo.startAuthDialog(activity, url, "renren", true, listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // The test plays the browser: it loads the page the WebView was given and follows the
+        // server's redirect by handing its Location to the WebView's client.
+        String loaded = shadowOf(withInfo.mWebView).getLastLoadedUrl();
+        HttpURLConnection conn = (HttpURLConnection) new URL(loaded).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        assertEquals(302, conn.getResponseCode());
+        String location = conn.getHeaderField("Location");
+        shadowOf(withInfo.mWebView).getWebViewClient().onPageFinished(withInfo.mWebView, location);
+        listener.awaitCallbacks(2);
+
+        assertEquals("renren", listener.auths.get(0).getString("media_type"));
+        assertEquals(1, listener.apis.size());
+        JSONObject user = new JSONObject(listener.apis.get(0));
+        assertEquals("renren", user.getString("media_type"));
+        assertEquals(listener.auths.get(0).getString("access_token"), user.getString("access_token"));
     }
 
     @Test
