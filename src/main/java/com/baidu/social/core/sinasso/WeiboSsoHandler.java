@@ -166,7 +166,7 @@ public class WeiboSsoHandler {
 			if (context.bindService(i, conn, Context.BIND_AUTO_CREATE)) {
 				return true;
 			} else {
-				return context.bindService(new Intent(SinaWeiboPackageName),
+				return context.bindService(new Intent(SinaWeiboPackageName).setPackage(SinaWeiboPackageName),
 						conn, Context.BIND_AUTO_CREATE);
 			}
 		} else {
