@@ -137,6 +137,10 @@ public class WebLoginTest {
         BaiduSocialException unknown = dialog.getErrorException(activity, 999);
         assertEquals(999, unknown.getErrorCode());
         assertEquals("", unknown.getMessage());
+        for (int code : new int[] {2, 3, 4, 100, 111, 112}) {
+            assertFalse(dialog.getErrorException(activity, code).getMessage().isEmpty());
+        }
+        assertEquals("错误码: 0\n描述: io", new BaiduSocialException("io").toString());
     }
 
     @Test
