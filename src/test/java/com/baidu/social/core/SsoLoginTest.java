@@ -19,7 +19,6 @@ import com.baidu.social.core.sinasso.WeiboSsoHandler;
 import com.sina.sso.RemoteSSO;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,6 +92,10 @@ public class SsoLoginTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    private static Intent weiboToken() {
+        return new Intent().putExtra("access_token", "weibo-token").putExtra("uid", "5001");
+    }
+
     private static void installWeibo(Signature signature) {
         install(WEIBO, "3.2.0", WEIBO_SSO_ACTIVITY, signature);
         Utility.setWeiboSsoEnable(true);
@@ -108,17 +111,15 @@ public class SsoLoginTest {
         return sso;
     }
 
-    private void awaitCallbacks(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (listener.auths.size() + listener.apis.size() + listener.errors.size() < count
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+    /** The client app answers the library's request with this result; returns the request. */
+    private static Intent answer(Activity sso, int resultCode, Intent result) {
+        ShadowActivity.IntentForResult request = shadowOf(sso).getNextStartedActivityForResult();
+        shadowOf(sso).receiveResult(request.intent, resultCode, result);
+        return request.intent;
     }
 
     private void assertLoggedIn(Activity sso, String platform, String uid) throws Exception {
-        awaitCallbacks(2);
+        listener.awaitCallbacks(2);
         assertTrue(listener.errors.toString(), listener.errors.isEmpty());
         Bundle values = listener.auths.get(0);
         assertEquals(platform, values.getString("media_type"));
@@ -136,11 +137,9 @@ public class SsoLoginTest {
         installWeibo(new Signature(weiboSignature()));
         Activity sso = startSso(new AuthDialog("app-key", listener), "sinaweibo");
 
-        ShadowActivity.IntentForResult toWeibo = shadowOf(sso).getNextStartedActivityForResult();
-        assertEquals(new ComponentName(WEIBO, WEIBO_SSO_ACTIVITY), toWeibo.intent.getComponent());
-        assertEquals("weibo-key", toWeibo.intent.getStringExtra("appKey"));
-        shadowOf(sso).receiveResult(toWeibo.intent, Activity.RESULT_OK,
-                new Intent().putExtra("access_token", "weibo-token").putExtra("uid", "5001"));
+        Intent toWeibo = answer(sso, Activity.RESULT_OK, weiboToken());
+        assertEquals(new ComponentName(WEIBO, WEIBO_SSO_ACTIVITY), toWeibo.getComponent());
+        assertEquals("weibo-key", toWeibo.getStringExtra("appKey"));
 
         assertLoggedIn(sso, "sinaweibo", "5001");
     }
@@ -152,11 +151,10 @@ public class SsoLoginTest {
         Utility.setQQSsoEnable(true);
         Activity sso = startSso(new AuthDialog("app-key", listener), "qqdenglu");
 
-        ShadowActivity.IntentForResult toQQ = shadowOf(sso).getNextStartedActivityForResult();
-        assertEquals(new ComponentName(QQ, QQ_AGENT_ACTIVITY), toQQ.intent.getComponent());
-        assertEquals("qq-app-id", toQQ.intent.getBundleExtra("key_params").getString("client_id"));
-        shadowOf(sso).receiveResult(toQQ.intent, Activity.RESULT_OK, new Intent().putExtra("key_response",
+        Intent toQQ = answer(sso, Activity.RESULT_OK, new Intent().putExtra("key_response",
                 "{\"access_token\":\"qq-token\",\"openid\":\"OPENID42\"}"));
+        assertEquals(new ComponentName(QQ, QQ_AGENT_ACTIVITY), toQQ.getComponent());
+        assertEquals("qq-app-id", toQQ.getBundleExtra("key_params").getString("client_id"));
 
         assertLoggedIn(sso, "qqdenglu", "OPENID42");
     }
@@ -201,8 +199,7 @@ public class SsoLoginTest {
         installWeibo(new Signature(weiboSignature()));
         Activity sso = startSso(new AuthDialog("app-key", listener), "sinaweibo");
 
-        ShadowActivity.IntentForResult toWeibo = shadowOf(sso).getNextStartedActivityForResult();
-        shadowOf(sso).receiveResult(toWeibo.intent, Activity.RESULT_OK, new Intent().putExtra("error", "access_denied"));
+        answer(sso, Activity.RESULT_OK, new Intent().putExtra("error", "access_denied"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(sso.isFinishing());
@@ -215,10 +212,8 @@ public class SsoLoginTest {
         installWeibo(new Signature(weiboSignature()));
         Activity sso = startSso(new AuthDialog("", listener), "sinaweibo");
 
-        ShadowActivity.IntentForResult toWeibo = shadowOf(sso).getNextStartedActivityForResult();
-        shadowOf(sso).receiveResult(toWeibo.intent, Activity.RESULT_OK,
-                new Intent().putExtra("access_token", "weibo-token").putExtra("uid", "5001"));
-        awaitCallbacks(1);
+        answer(sso, Activity.RESULT_OK, weiboToken());
+        listener.awaitCallbacks(1);
 
         assertEquals(1, listener.errors.size());
         assertEquals(100, listener.errors.get(0).getErrorCode());

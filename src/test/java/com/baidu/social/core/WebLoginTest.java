@@ -37,25 +37,27 @@ public class WebLoginTest {
         @Override
         public synchronized void onApiComplete(String json) {
             apis.add(json);
-            notifyAll();
         }
 
         @Override
         public synchronized void onError(BaiduSocialException e) {
             errors.add(e);
-            notifyAll();
         }
 
         @Override
         public synchronized void onAuthComplete(Bundle values) {
             auths.add(values);
-            notifyAll();
         }
 
-        synchronized void awaitCallbacks(int count) throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
-            while (auths.size() + apis.size() + errors.size() < count && System.currentTimeMillis() < end) {
-                wait(200);
+        synchronized int count() {
+            return auths.size() + apis.size() + errors.size();
+        }
+
+        /** Waits, bounded, for that many callbacks, running the main looper meanwhile. */
+        void awaitCallbacks(int count) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 20000; count() < count && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
             }
         }
     }
