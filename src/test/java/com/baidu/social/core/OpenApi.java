@@ -27,7 +27,6 @@ final class OpenApi {
 
     /** A token issued for that user, through the token endpoint as the SSO login calls it. */
     static JSONObject issueToken(String mediaType, String mediaUid) throws Exception {
-        awaitServer();
         Bundle params = new Bundle();
         params.putString("grant_type", "media_token");
         params.putString("media_token", "platform-token");
