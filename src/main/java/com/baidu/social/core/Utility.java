@@ -222,12 +222,14 @@ public class Utility {
             }
             //the app success http status
             int httpState = conn.getResponseCode();
-            // A non-200 reply is not thrown. The error stream body is returned like a normal
-            // reply, so callers must look inside it for error fields. Only I/O failures become
-            // BaiduSocialException.
+            // A non-200 reply is not thrown. The error stream body, empty when there is none, is
+            // returned like a normal reply, so callers must look inside it for error fields. Only
+            // I/O failures become BaiduSocialException.
             InputStream in = (httpState == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
 
-            rlt = read(in);
+            if (null != in) {
+                rlt = read(in);
+            }
 
         } catch (IOException e) {
             throw new BaiduSocialException(e.getMessage());
@@ -413,8 +415,6 @@ public class Utility {
                             out.flush();
                             BaiduSocialLogger.d("SocialShare", "file data flush success");
 
-                            in = conn.getInputStream();
-
                             int httpResponseCode = conn.getResponseCode(); //http response code
                             BaiduSocialLogger.d("SocialShare", "get response code " + httpResponseCode);
 
@@ -495,8 +495,6 @@ public class Utility {
 
                             BaiduSocialLogger.d("SocialShare", "flush image data success");
 
-                            in = conn.getInputStream();
-
                             int responseCode = conn.getResponseCode();
 
                             BaiduSocialLogger.d("SocialShare", "get network response code " + responseCode);
@@ -541,13 +539,13 @@ public class Utility {
     public static Bundle decodeUrl(String s) {
         Bundle params = new Bundle();
         // A null string gives an empty Bundle. Pairs are split on "&" and then on "=", and both
-        // key and value are URL-decoded.
+        // key and value are URL-decoded. A key with no value gets "".
         if (s != null) {
             String array[] = s.split("&");
             for (String parameter : array) {
                 String v[] = parameter.split("=");
-                params.putString(URLDecoder.decode(v[0]), URLDecoder
-                        .decode(v[1]));
+                params.putString(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder
+                        .decode(v[1]) : "");
             }
         }
         return params;
@@ -947,7 +945,7 @@ public class Utility {
             if (pkgInfo.packageName.equalsIgnoreCase(QQ_MOBILE_PACKAGE_NAME)) {
                 String version = pkgInfo.versionName;
                 String[] vers = version.split("\\.");
-                if ((vers.length > 2) && (Integer.parseInt(vers[0]) >= 4 && Integer.parseInt(vers[0]) >= 1)) {
+                if ((vers.length > 2) && (Integer.parseInt(vers[0]) > 4 || Integer.parseInt(vers[0]) == 4 && Integer.parseInt(vers[1]) >= 1)) {
                     return true;
                 } else {
                     break;
@@ -1091,6 +1089,8 @@ public class Utility {
 			ret = Utility.openUrl(USERINFO_URL, "POST", params);
 		} catch (BaiduSocialException e1) {
 			e1.printStackTrace();
+			listener.onError(e1);
+			return;
 		}
     	JSONObject json = null;
 		int err = 0;
@@ -1112,7 +1112,7 @@ public class Utility {
 				listener.onError(new BaiduSocialException(err, errorMsg));
 			}
 		} catch (JSONException e) {
-			
+			listener.onError(new BaiduSocialException(100, e.getMessage()));
 		}
     }
 }

@@ -10,6 +10,11 @@ import android.os.Bundle;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,6 +70,23 @@ public class OpenApiTest {
     }
 
     @Test
+    public void userInfoReportsAFailedConnection() throws Exception {
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trustsNothing = SSLContext.getInstance("TLS");
+        trustsNothing.init(null, new TrustManager[0], null);
+        WebLoginTest.RecordingListener listener = new WebLoginTest.RecordingListener();
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
+        try {
+            Utility.getUserInfo(tokenParams("any"), listener);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+        }
+
+        assertEquals(1, listener.errors.size());
+        assertTrue(listener.apis.isEmpty());
+    }
+
+    @Test
     public void openUrlSendsGetParamsInTheQueryAndPostParamsInTheBody() throws Exception {
         String token = OpenApi.issueToken("kaixin", "7002").getString("access_token");
         Bundle params = new Bundle();
@@ -81,6 +103,8 @@ public class OpenApiTest {
     public void openUrlReturnsTheBodyOfAnErrorAnswerAndThrowsWhenNothingListens() throws Exception {
         String notFound = Utility.openUrl(Utility.BIND_URL, "POST", new Bundle());
         assertTrue(new JSONObject(notFound).has("error_code"));
+        // A bad authorize request is redirected to an http page, which is not followed: no body.
+        assertEquals("", Utility.openUrl(Utility.AUTH_URL, "GET", new Bundle()));
 
         try {
             Utility.openUrl("https://localhost:1/social/api/2.0/user/info", "GET", new Bundle());
@@ -114,5 +138,16 @@ public class OpenApiTest {
         missing.putString("local_uri", new File(tmp.getRoot(), "none.jpg").getPath());
         missing.putByteArray("pic", new byte[] {1});
         assertEquals("", Utility.uploadPic(Utility.UPLOAD_URL, missing));
+    }
+
+    @Test
+    public void uploadPicReturnsTheBodyOfAnErrorAnswer() throws Exception {
+        Bundle fromFile = new Bundle();
+        fromFile.putString("local_uri", tmp.newFile("photo.jpg").getPath());
+        Bundle fromBytes = new Bundle();
+        fromBytes.putByteArray("pic", new byte[] {1});
+        for (Bundle params : new Bundle[] {fromFile, fromBytes}) {
+            assertEquals(3, new JSONObject(Utility.uploadPic(Utility.UPLOAD_URL + "/none", params)).getInt("error_code"));
+        }
     }
 }

@@ -19,6 +19,10 @@ public class UrlHelpersTest {
         assertEquals("fragment", b.getString("shared"));
         assertEquals("中", b.getString("b"));
         assertTrue(Utility.parseUrl("not a url").isEmpty());
+
+        Bundle blank = Utility.parseUrl("https://host/cb?code=&state#token=1");
+        assertEquals("", blank.getString("code"));
+        assertEquals("", blank.getString("state"));
     }
 
     @Test
