@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -43,7 +44,7 @@ public class PlatformSsoCallBackActivity extends Activity {
     private final int weiboAuthActivityCode = 32973;
     private final int QQAuthActivityCode = 5657;
     
-	private Executor pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+	private Executor pool = Executors.newCachedThreadPool();
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,7 @@ public class PlatformSsoCallBackActivity extends Activity {
 						+ error.errorMessage
 						+ ", detail:"
 						+ error.errorDetail);
+				authLisenter.onError(new BaiduSocialException(100, error.errorMessage));
 				finish();
 			}
 
@@ -193,7 +195,9 @@ public class PlatformSsoCallBackActivity extends Activity {
 
 	private void getToken(String token, String uid, String type) {
 	
-		if(token.isEmpty() || uid.isEmpty() || type.isEmpty()){
+		if(TextUtils.isEmpty(token) || TextUtils.isEmpty(uid) || type.isEmpty()){
+			authLisenter.onError(new BaiduSocialException(100, "missing access_token or uid"));
+			finish();
 			return;
 		}
 		Bundle params = new Bundle();			
@@ -205,6 +209,7 @@ public class PlatformSsoCallBackActivity extends Activity {
 		params.putString("client_type", "android");
 
 		new AsyncTask<Bundle, Object, String>() {
+			private Exception failure;
 			
 			@Override
 			protected String doInBackground(Bundle... params) {
@@ -218,6 +223,7 @@ public class PlatformSsoCallBackActivity extends Activity {
 					        parameters);
 				} catch (Exception e) {
 					e.printStackTrace();
+					failure = e;
 				}
 				return response;
 			}
@@ -259,7 +265,7 @@ public class PlatformSsoCallBackActivity extends Activity {
 							authLisenter.onError(new BaiduSocialException(errorCode, errorMsg));	
 						}
 					}catch (Exception e) {
-						authLisenter.onError(new BaiduSocialException(100, e.getMessage()));
+						authLisenter.onError(new BaiduSocialException(100, (null != failure ? failure : e).getMessage()));
 					}	
 				}finally{
 					finish();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Weibo and QQ SSO logins; the client apps are stood in for through Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +41,21 @@ public class SsoLoginTest {
     private static final String WEIBO_SSO_ACTIVITY = "com.sina.weibo.SSOActivity";
     private static final String QQ = "com.tencent.mobileqq";
     private static final String QQ_AGENT_ACTIVITY = "com.tencent.open.agent.AgentActivity";
+    private static final String WEIBO_SSO_ACTION = "com.sina.weibo.remotessoservice";
 
     private Activity app;
     private WebLoginTest.RecordingListener listener;
+    private final RemoteSSO.Stub weiboService = new RemoteSSO.Stub() {
+        @Override
+        public String getPackageName() {
+            return WEIBO;
+        }
+
+        @Override
+        public String getActivityName() {
+            return WEIBO_SSO_ACTIVITY;
+        }
+    };
 
     @Before
     public void setUp() {
@@ -52,18 +66,7 @@ public class SsoLoginTest {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         // On a device unbinding does not report a disconnect.
         application.setUnbindServiceCallsOnServiceDisconnected(false);
-        application.setComponentNameAndServiceForBindService(new ComponentName(WEIBO, WEIBO + ".SsoService"),
-                new RemoteSSO.Stub() {
-                    @Override
-                    public String getPackageName() {
-                        return WEIBO;
-                    }
-
-                    @Override
-                    public String getActivityName() {
-                        return WEIBO_SSO_ACTIVITY;
-                    }
-                });
+        application.setComponentNameAndServiceForBindService(new ComponentName(WEIBO, WEIBO + ".SsoService"), weiboService);
     }
 
     @After
@@ -185,13 +188,50 @@ public class SsoLoginTest {
     public void weiboWithoutItsServiceFailsToBind() throws Exception {
         installWeibo(new Signature(weiboSignature()));
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        application.declareActionUnbindable("com.sina.weibo.remotessoservice");
-        application.declareActionUnbindable(WEIBO);
+        application.declareActionUnbindable(WEIBO_SSO_ACTION);
         Activity sso = startSso(new AuthDialog("app-key", listener), "sinaweibo");
 
         assertEquals(1, listener.errors.size());
         assertEquals("SSOBindServiceFailed", listener.errors.get(0).getMessage());
         assertTrue(sso.isFinishing());
+    }
+
+    @Test
+    public void weiboSsoServiceOfAnotherPackageIsBoundWhenTheClientsFails() throws Exception {
+        installWeibo(new Signature(weiboSignature()));
+        ComponentName other = new ComponentName("com.sina.weibog3", "com.sina.weibog3.SsoService");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addServiceIfNotPresent(other);
+        packages.addIntentFilterForService(other, new IntentFilter(WEIBO_SSO_ACTION));
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.declareComponentUnbindable(new ComponentName(WEIBO, WEIBO + ".SsoService"));
+        application.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(WEIBO_SSO_ACTION).setPackage(other.getPackageName()), other, weiboService);
+        Activity sso = startSso(new AuthDialog("app-key", listener), "sinaweibo");
+
+        assertEquals(new ComponentName(WEIBO, WEIBO_SSO_ACTIVITY), answer(sso, Activity.RESULT_CANCELED, null).getComponent());
+        assertTrue(listener.errors.isEmpty());
+    }
+
+    /** A client's answer with no token or uid, or with the client's error, ends the login with onError. */
+    @Test
+    public void clientAnswersWithoutATokenEndTheLoginWithAnError() throws Exception {
+        installWeibo(new Signature(weiboSignature()));
+        install(QQ, "4.6.2", QQ_AGENT_ACTIVITY, null);
+        Utility.setQQSsoEnable(true);
+        String[] platforms = {"sinaweibo", "qqdenglu", "qqdenglu", "qqdenglu"};
+        Intent[] answers = {new Intent().putExtra("access_token", "weibo-token"), new Intent(),
+                new Intent().putExtra("key_response", "no json"),
+                new Intent().putExtra("key_error_code", -6).putExtra("key_error_cmsg", "denied")};
+        for (int i = 0; i < answers.length; i++) {
+            Activity sso = startSso(new AuthDialog("app-key", listener), platforms[i]);
+            answer(sso, Activity.RESULT_OK, answers[i]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(sso.isFinishing());
+            assertEquals(i + 1, listener.errors.size());
+        }
+        assertEquals("denied", listener.errors.get(3).getMessage());
+        assertTrue(listener.auths.isEmpty());
     }
 
     @Test

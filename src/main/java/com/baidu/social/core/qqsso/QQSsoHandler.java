@@ -121,9 +121,10 @@ public class QQSsoHandler {
 		                mSSOListener.onComplete(responseObj);
 		            } catch (JSONException e) {
 		                e.printStackTrace();
+		                mSSOListener.onError(new UiError(-1, e.getMessage(), responseStr));
 		            }
 		        } else {
-		        	mSSOListener.onComplete(null);
+		        	mSSOListener.onComplete(new JSONObject());
 		        }
 				
 			} else {

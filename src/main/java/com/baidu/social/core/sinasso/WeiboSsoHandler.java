@@ -143,6 +143,7 @@ public class WeiboSsoHandler {
 					mSSOListener.onException(ValueSSOConnectionNotEstablished);
 
 			} catch (RemoteException e) {
+				mAuthActivity.getApplication().unbindService(conn);
 				mSSOListener.onException(ValueSSOConnectionNotEstablished);
 			}
 		}
@@ -166,8 +167,7 @@ public class WeiboSsoHandler {
 			if (context.bindService(i, conn, Context.BIND_AUTO_CREATE)) {
 				return true;
 			} else {
-				return context.bindService(new Intent(SinaWeiboPackageName).setPackage(SinaWeiboPackageName),
-						conn, Context.BIND_AUTO_CREATE);
+				return bindAnySSOService(context);
 			}
 		} else {
 			Intent i = new Intent(SinaWeiboRemoteServiceName);
@@ -175,10 +175,19 @@ public class WeiboSsoHandler {
 			if (context.bindService(i, conn, Context.BIND_AUTO_CREATE)) {
 				return true;
 			} else {
-				return context.bindService(new Intent(SinaWeiboRemoteServiceName),
-						conn, Context.BIND_AUTO_CREATE);
+				return bindAnySSOService(context);
 			}
 		}
+	}
+
+	/**
+	 * Binds the SSO service of whichever app offers its action. A service intent must name its
+	 * package, so the app is looked up first.
+	 */
+	private boolean bindAnySSOService(Context context) {
+		ResolveInfo service = context.getPackageManager().resolveService(new Intent(SinaWeiboRemoteServiceName), 0);
+		return null != service && context.bindService(new Intent(SinaWeiboRemoteServiceName)
+				.setPackage(service.serviceInfo.packageName), conn, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -194,6 +203,7 @@ public class WeiboSsoHandler {
 		intent.putExtra("redirectUri", SinaWeiboRedirectUrl);// 此处不要修改
 		// 校验目标应用是否带有新浪微博客户端的签名
 		if (!validateAppSignatureForSinaWeibo(mAuthActivity, intent)) {
+			mAuthActivity.getApplication().unbindService(conn);
 			return false;
 		}
 		try {
