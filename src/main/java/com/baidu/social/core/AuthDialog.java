@@ -71,7 +71,7 @@ public class AuthDialog implements View.OnClickListener {
      * Each AuthDialog instance creates its own pool. It is used only for the user-info request
      * after a successful web login.
      */
-    private Executor pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    private Executor pool = Executors.newCachedThreadPool();
 
     /**
      * The Handler binds to the calling thread's Looper. Construct this on the UI thread, because

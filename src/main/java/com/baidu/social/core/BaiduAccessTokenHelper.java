@@ -116,15 +116,15 @@ public class BaiduAccessTokenHelper {
     }
 
     /**
-     * Example: {"a","b"} with stored tokens "x" and "y" gives "x,y". Platforms with no entry are
-     * skipped. An empty array, or no stored tokens, gives "".
+     * Example: {"a","b"} with stored tokens "x" and "y" gives "x,y". Platforms with no entry, or
+     * an entry without a token, are skipped. An empty array, or no stored tokens, gives "".
      */
     public String getTokenList(String[] medias) {
         String accessToken = "";
         if (medias.length > 0) {
             for (String platform : medias) {
                 Access2Token storedAccess2Token = getAccessToken(platform);
-                if (storedAccess2Token != null) {
+                if (storedAccess2Token != null && storedAccess2Token.getAccess_token() != null) {
                     accessToken = accessToken.concat(storedAccess2Token.getAccess_token()).concat(",");
                 }
             }

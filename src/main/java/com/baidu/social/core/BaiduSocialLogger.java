@@ -130,11 +130,14 @@ public class BaiduSocialLogger {
                 }
                 FileOutputStream filerOutStream = new FileOutputStream(logFile,
                         true);
-                for (String log : mLogArray) {
-                    // getBytes uses the platform default charset.
-                    filerOutStream.write(log.getBytes());
+                try {
+                    for (String log : mLogArray) {
+                        // getBytes uses the platform default charset.
+                        filerOutStream.write(log.getBytes());
+                    }
+                } finally {
+                    filerOutStream.close();
                 }
-                filerOutStream.close();
 
                 logFile = null;
                 filerOutStream = null;
