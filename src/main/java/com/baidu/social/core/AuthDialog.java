@@ -113,7 +113,7 @@ public class AuthDialog implements View.OnClickListener {
         } else {
             // The dialog and its spinner are shown first. The WebView layout is built 100 ms
             // later, so the spinner is visible before the heavier setup.
-            authDialog = new OAuthDialog(mContext, 16973837);
+            authDialog = new OAuthDialog(mContext, android.R.style.Theme_Light_NoTitleBar);
             authDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             authDialog.show();
             authDialog.startShowingProgress();
@@ -168,8 +168,7 @@ public class AuthDialog implements View.OnClickListener {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_LEFT);
-        // -1 is RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         // 直接指定ImageView大小
         int minPadding = Utility.dip2px(mContext, 20F);
@@ -197,8 +196,8 @@ public class AuthDialog implements View.OnClickListener {
         RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        textViewParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        textViewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         textview = new TextView(mContext);
         textview.setText(DrawableUtils.getString(mContext, "auth_account"));
@@ -208,11 +207,11 @@ public class AuthDialog implements View.OnClickListener {
         titleLayout.addView(this.textview, textViewParams);
 
         // 设置Title
-        LinearLayout.LayoutParams temp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 Utility.dip2px(mContext, TITLEBAR_HEIGHT));
 
-        this.titleLayout.setLayoutParams(temp);
+        this.titleLayout.setLayoutParams(titleParams);
 
         this.mWebView = new WebView(mContext);
         this.mWebView.getSettings().setJavaScriptEnabled(true);
@@ -232,9 +231,8 @@ public class AuthDialog implements View.OnClickListener {
                 // loads. Its error_code query parameter becomes the exception's code.
                 if (url.startsWith("http://openapi.baidu.com/social/oauth/2.0/error")) {
                     Bundle values = Utility.parseUrl(url);
-                    int errorCode = Integer.valueOf(values.getString("error_code"));
-                    BaiduSocialException mErrorInfo = getErrorException(mContext, errorCode);
-                    listener.onError(mErrorInfo);
+                    int errorCode = Integer.parseInt(values.getString("error_code"));
+                    listener.onError(getErrorException(mContext, errorCode));
 
                     authDialog.dismiss();
                     view.stopLoading();
@@ -371,8 +369,7 @@ public class AuthDialog implements View.OnClickListener {
                 break;
         }
 
-        BaiduSocialException mErrorInfo = new BaiduSocialException(errorCode, errorDesc);
-        return mErrorInfo;
+        return new BaiduSocialException(errorCode, errorDesc);
     }
 
     private class OAuthDialog extends BaiduSocialCommonProgressDialog {
