@@ -128,19 +128,16 @@ public class BaiduSocialLogger {
                 if (!logFile.exists()) {
                     logFile.createNewFile();
                 }
-                FileOutputStream filerOutStream = new FileOutputStream(logFile,
+                FileOutputStream fileOutStream = new FileOutputStream(logFile,
                         true);
                 try {
                     for (String log : mLogArray) {
                         // getBytes uses the platform default charset.
-                        filerOutStream.write(log.getBytes());
+                        fileOutStream.write(log.getBytes());
                     }
                 } finally {
-                    filerOutStream.close();
+                    fileOutStream.close();
                 }
-
-                logFile = null;
-                filerOutStream = null;
 
             }
         } catch (Exception e) {
@@ -148,7 +145,7 @@ public class BaiduSocialLogger {
         }
     }
 
-    private static void Log(final String strLog) {
+    private static void logToFile(final String strLog) {
         // Each message gets its own thread, so lines can enter the buffer out of call order.
         Thread t = new Thread(new Runnable() {
             @Override
@@ -170,79 +167,78 @@ public class BaiduSocialLogger {
     }
 
     public static void debug(String msg) {
-        String TAG = "BaiduSSLog";
         if (logger_on) {
-            msg = componseLoggerString(TAG, msg);
+            msg = composeLoggerString(TAG, msg);
             Log.d(TAG, msg);
-            Log(msg);
+            logToFile(msg);
         }
     }
 
-    public static void d(String TAG, String msg) {
+    public static void d(String tag, String msg) {
         if (null == msg) {
             return;
         }
 
-        if (null == TAG) {
-            TAG = "BaiduSSLog";
+        if (null == tag) {
+            tag = TAG;
         }
 
         if (logger_on) {
-            msg = componseLoggerString(TAG, msg);
-            Log.d(TAG, msg);
-            Log(msg);
+            msg = composeLoggerString(tag, msg);
+            Log.d(tag, msg);
+            logToFile(msg);
         }
     }
 
-    public static void i(String TAG, String msg) {
+    public static void i(String tag, String msg) {
         if (null == msg) {
             return;
         }
 
-        if (null == TAG) {
-            TAG = "BaiduSSLog";
+        if (null == tag) {
+            tag = TAG;
         }
 
         if (logger_on) {
-            msg = componseLoggerString(TAG, msg);
-            Log.i(TAG, msg);
-            Log(msg);
+            msg = composeLoggerString(tag, msg);
+            Log.i(tag, msg);
+            logToFile(msg);
         }
     }
 
-    public static void w(String TAG, String msg) {
+    public static void w(String tag, String msg) {
         if (null == msg) {
             return;
         }
 
-        if (null == TAG) {
-            TAG = "BaiduSSLog";
+        if (null == tag) {
+            tag = TAG;
         }
 
         if (logger_on) {
-            msg = componseLoggerString(TAG, msg);
-            Log.w(TAG, msg);
-            Log(msg);
+            msg = composeLoggerString(tag, msg);
+            Log.w(tag, msg);
+            logToFile(msg);
         }
     }
 
-    public static void e(String TAG, String msg) {
+    public static void e(String tag, String msg) {
         if (null == msg) {
             return;
         }
 
-        if (null == TAG) {
-            TAG = "BaiduSSLog";
+        if (null == tag) {
+            tag = TAG;
         }
 
         if (logger_on) {
-            msg = componseLoggerString(TAG, msg);
-            Log.e(TAG, msg);
-            Log(msg);
+            msg = composeLoggerString(tag, msg);
+            Log.e(tag, msg);
+            logToFile(msg);
         }
     }
 
-    private static String componseLoggerString(String TAG, String msg) {
+    private static String composeLoggerString(String tag, String msg) {
         StringBuilder sb = new StringBuilder();
         if (logger_precious) {
             StackTraceElement[] ste = new Throwable().getStackTrace();
@@ -258,19 +254,10 @@ public class BaiduSocialLogger {
             sb.append(":");
             sb.append(curSte.getLineNumber());
             sb.append(")");
-
-            String className = curSte.getClassName();
-            int start = className.lastIndexOf(".") + 1;
-            String mDestClassName = "";
-            if (start > 0) {
-                mDestClassName = className.substring(start);
-            } else {
-                mDestClassName = className;
-            }
         } else {
-            // Precious output carries the caller's location but no TAG; this branch carries the
-            // TAG but no location.
-            sb.append(TAG);
+            // Precious output carries the caller's location but no tag; this branch carries the
+            // tag but no location.
+            sb.append(tag);
             sb.append("\t");
             sb.append(msg);
         }
