@@ -55,7 +55,7 @@ public class BaiduAccessTokenHelper {
 
         // If the stored JSON is malformed, this still returns an object, with a null token and
         // expiry 0. isAccessTokenValid then reports false.
-        Access2Token access2Token = this.new Access2Token();
+        Access2Token access2Token = new Access2Token();
         try {
             JSONObject json = new JSONObject(sp.getString(platform, null));
             access2Token.setAccess_token(json.getString("access_token"));
@@ -96,23 +96,22 @@ public class BaiduAccessTokenHelper {
         }
     }
 
-    public void cleanAccessToken(String access_token) {
-        // The argument is the preferences key (platform name), not a token value.
-        sp.edit().remove(access_token).commit();
+    public void cleanAccessToken(String platform) {
+        sp.edit().remove(platform).commit();
     }
 
     /* 验证token是否有效 */
-    public boolean isAccessTokenValid(String shareTo) {
-        Access2Token accessToken = getAccessToken(shareTo);
+    public boolean isAccessTokenValid(String platform) {
+        Access2Token accessToken = getAccessToken(platform);
 
         if (null == accessToken) {
             return false;
         }
 
-        long isExpires_Time = accessToken.getExpires_time();
-        long current_time = System.currentTimeMillis();
+        long expiresTime = accessToken.getExpires_time();
+        long currentTime = System.currentTimeMillis();
         // The check is strict: a token whose expiry equals the current time counts as expired.
-        return current_time < isExpires_Time;
+        return currentTime < expiresTime;
     }
 
     /**

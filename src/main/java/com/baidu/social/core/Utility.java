@@ -261,7 +261,7 @@ public class Utility {
      * This builds a multipart POST with a 30 s connect and a 60 s read timeout. It returns null if
      * the URL or connection setup fails, and both upload paths check for that.
      */
-    private static HttpURLConnection makHttpConnection(String url, String boundaryInfo) {
+    private static HttpURLConnection makeHttpConnection(String url, String boundaryInfo) {
         HttpURLConnection conn = null;
         try {
             URL realUrl = new URL(url);
@@ -356,7 +356,7 @@ public class Utility {
                 // that does not occur inside the uploaded bytes.
                 String boundaryInfo = String.valueOf(System.currentTimeMillis());
 
-                HttpURLConnection conn = makHttpConnection(url, boundaryInfo);
+                HttpURLConnection conn = makeHttpConnection(url, boundaryInfo);
                 if (null != conn) {
                     //create http post head
                     StringBuffer sbPrefix = createHttpConnectionPrefix(fileName, boundaryInfo);
@@ -462,7 +462,7 @@ public class Utility {
 
                 String boundaryInfo = String.valueOf(System.currentTimeMillis());
 
-                HttpURLConnection conn = makHttpConnection(url, boundaryInfo);
+                HttpURLConnection conn = makeHttpConnection(url, boundaryInfo);
                 if (null != conn) {
                     // In-memory bytes have no file name, so a fixed name is sent in both the
                     // Filename field and the pic part.
@@ -638,8 +638,8 @@ public class Utility {
     public static long calculateLength(CharSequence c) {
         double len = 0;
         for (int i = 0; i < c.length(); i++) {
-            int tmp = c.charAt(i);
-            if (tmp > 0 && tmp < 127) {
+            int ch = c.charAt(i);
+            if (ch > 0 && ch < 127) {
                 len += 0.5;
             } else {
                 len++;
@@ -673,9 +673,9 @@ public class Utility {
         BaiduAccessTokenHelper tokenHelper = new BaiduAccessTokenHelper(context);
         if (platform.length > 0) {
             for (String type : platform) {
-                BaiduAccessTokenHelper.Access2Token token2 = tokenHelper.getAccessToken(type);
-                if (token2 != null) {
-                    tokenList += token2.getAccess_token();
+                BaiduAccessTokenHelper.Access2Token token = tokenHelper.getAccessToken(type);
+                if (token != null) {
+                    tokenList += token.getAccess_token();
                     tokenList += ",";
                 }
             }
@@ -1087,9 +1087,9 @@ public class Utility {
     	String ret = "";
 		try {
 			ret = Utility.openUrl(USERINFO_URL, "POST", params);
-		} catch (BaiduSocialException e1) {
-			e1.printStackTrace();
-			listener.onError(e1);
+		} catch (BaiduSocialException e) {
+			e.printStackTrace();
+			listener.onError(e);
 			return;
 		}
     	JSONObject json = null;
