@@ -95,14 +95,14 @@ public class PlatformSsoCallBackActivity extends Activity {
 			public void onComplete(Bundle values) {
 				
 				BaiduSocialLogger.debug("onComplete:" + values.toString());
-				dogetTokenFromServer(values);
+				doGetTokenFromServer(values);
 			}	
 			
 			@Override
 			public void onCancel() {	
 				finish();
 			}
-			protected void dogetTokenFromServer(Bundle sinaResponseParams) {
+			protected void doGetTokenFromServer(Bundle sinaResponseParams) {
 				String accessToken = sinaResponseParams.getString("access_token");
 				String uid         = sinaResponseParams.getString("uid");
 				getToken(accessToken, uid, "sinaweibo");
@@ -134,7 +134,7 @@ public class PlatformSsoCallBackActivity extends Activity {
 			@Override
 			public void onComplete(JSONObject response) {
 				BaiduSocialLogger.debug("onComplete:" + response.toString());
-				dogetTokenFromServer(response);
+				doGetTokenFromServer(response);
 			}
 
 			@Override
@@ -143,7 +143,7 @@ public class PlatformSsoCallBackActivity extends Activity {
 				finish();
 			}
 						
-			protected void dogetTokenFromServer(JSONObject qqResponseParams) {
+			protected void doGetTokenFromServer(JSONObject qqResponseParams) {
 				String accessToken = "";
 				String uid 		   = "";
 				Iterator<String> iterator = qqResponseParams.keys();				

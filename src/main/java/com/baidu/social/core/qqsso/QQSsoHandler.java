@@ -66,8 +66,8 @@ public class QQSsoHandler {
 		params.putString("pf", "openmobile_android");
 		params.putString("client_id", mClientId);
 		
-		String [] scoplist = "get_user_info,get_simple_userinfo,get_user_profile,get_app_friends,add_share,add_topic,list_album,upload_pic,add_album,set_user_face,get_vip_info,get_vip_rich_info,get_intimate_friends_weibo,match_nick_tips_weibo".split(",");
-		params.putStringArray("scope", scoplist);
+		String [] scopeList = "get_user_info,get_simple_userinfo,get_user_profile,get_app_friends,add_share,add_topic,list_album,upload_pic,add_album,set_user_face,get_vip_info,get_vip_rich_info,get_intimate_friends_weibo,match_nick_tips_weibo".split(",");
+		params.putStringArray("scope", scopeList);
 		intent.putExtra("key_request_code", AuthActivityCode);
 		intent.putExtra("key_action", "action_login");
 		intent.putExtra("key_params", params);
@@ -131,7 +131,7 @@ public class QQSsoHandler {
 				// to handle sso error
 				String errorMsg = data.getStringExtra(KeyErrorMessage);
 				String errorDetail = data.getStringExtra("key_error_detail");
-				mSSOListener.onError((new UiError(errorCode, errorMsg, errorDetail)));
+				mSSOListener.onError(new UiError(errorCode, errorMsg, errorDetail));
 			    return;        
 			}
 		} else if (resultCode == Activity.RESULT_CANCELED) {

@@ -19,17 +19,17 @@ public class MD5 {
 
 	public static String hexdigest(byte[] bytes) {
 		try {
-			MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-			messagedigest.update(bytes);
-			byte[] md = messagedigest.digest();
-			char str[] = new char[16 * 2];
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(bytes);
+			byte[] md = digest.digest();
+			char hex[] = new char[16 * 2];
 			int k = 0;
 			for (int i = 0; i < 16; i++) {
-				byte byte0 = md[i];
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
+				byte b = md[i];
+				hex[k++] = hexDigits[b >>> 4 & 0xf];
+				hex[k++] = hexDigits[b & 0xf];
 			}
-			return new String(str);
+			return new String(hex);
 		} catch (Exception e) {
 			return null;
 		}

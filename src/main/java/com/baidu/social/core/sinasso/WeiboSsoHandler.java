@@ -68,11 +68,11 @@ public class WeiboSsoHandler {
 	/**
 	 * onCancel回调认证时服务组件返回的参数中取消掉认证的信息键值:access_denied
 	 */
-	private static final String KeyAccessDenite = "access_denied";
+	private static final String KeyAccessDenied = "access_denied";
 	/**
 	 * onCancel回调认证时服务组件返回的参数中的值:OAuthAccessDeniedException
 	 */
-	private static final String KeyAccessDenitdException = "OAuthAccessDeniedException";
+	private static final String KeyAccessDeniedException = "OAuthAccessDeniedException";
 	/**
 	 * 错误类型 :SSOConnectionDisconnected
 	 */
@@ -272,8 +272,8 @@ public class WeiboSsoHandler {
 			if(null == error)
 				error = data.getStringExtra(KeyErrorType);			
 			if (null != error) {
-				if (error.equals(KeyAccessDenite)
-						|| error.equals(KeyAccessDenitdException)) {
+				if (error.equals(KeyAccessDenied)
+						|| error.equals(KeyAccessDeniedException)) {
 					
 					mSSOListener.onCancel();
 				} else {
